@@ -64,7 +64,7 @@ final class TvUpdate {
             // The release must name the fixed HTTPS host and a version of two to four
             // dot-separated groups of up to three digits. It must also have a path built from that
             // version, a 64-character hex digest, and a size between 1,000 and 50,000,000 bytes.
-            if (!"https".equals(url.getProtocol()) || !"updates.example".equals(url.getHost()) ||
+            if (!"https".equals(url.getProtocol()) || !"download-host.example".equals(url.getHost()) ||
                 !latest.matches("[0-9]{1,3}(\\.[0-9]{1,3}){1,3}") ||
                 !url.getFile().equals("/downloads/x3_TV-" + latest + ".apk") ||
                 !expected.matches("[0-9a-fA-F]{64}") || max < 1_000 || max > 50_000_000) throw new IOException("Invalid release");
