@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,17 +69,12 @@ public class Launch {
     }
 
     /**
-     * Waits until io has no work and the main looper has run what is due, then lets 25 s pass on
-     * the main looper so the location timeouts can fire, and waits again.
+     * Waits until io and the main looper are quiet, lets 25 s pass on the main looper so the
+     * location timeouts can fire, and waits again.
      */
     static void settle(MainActivity activity) throws Exception {
-        ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
-        for (int round = 0; round < 2; round++) {
-            do {
-                while (io.getActiveCount() > 0 || !io.getQueue().isEmpty()) Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            } while (io.getActiveCount() > 0 || !io.getQueue().isEmpty());
-            if (round == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        }
+        Harness.settle(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Harness.settle(activity);
     }
 }
