@@ -122,6 +122,12 @@ public class JobsTest {
         Robolectric.buildService(RefreshService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !app.getSharedPreferences("home", 0).contains("data"); i++) Thread.sleep(50);
         assertTrue(Data.matches(app, new JSONObject(app.getSharedPreferences("home", 0).getString("data", "{}"))));
+
+        app.getSharedPreferences("home", 0).edit().remove("data").commit();
+        UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
+        assertTrue(job.onStartJob(null));
+        for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(50);
+        assertTrue(Data.matches(app, new JSONObject(app.getSharedPreferences("home", 0).getString("data", "{}"))));
     }
 
     @Test
