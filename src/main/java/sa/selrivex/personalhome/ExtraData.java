@@ -297,11 +297,13 @@ final class ExtraData {
             // request path.
             if (!java.util.Arrays.asList("ksa.1", "eng.1", "esp.1", "ita.1", "ger.1", "fra.1").contains(league)) throw new IOException("league");
             SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMM", java.util.Locale.US); monthFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-            // When now plus 30 days falls in a different UTC month, that month's scoreboard is
-            // fetched too and its events are appended, so the 30-day window is covered.
-            String month = monthFormat.format(new java.util.Date()), secondMonth = monthFormat.format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3_600_000L));
+            // Each UTC month after this one up to the month of now plus 30 days (February too, when
+            // late January skips it) has its scoreboard fetched and its events appended, so the
+            // 30-day window is covered.
+            long now = System.currentTimeMillis(); java.util.Calendar cursor = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), java.util.Locale.US); cursor.setTimeInMillis(now); cursor.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            String month = monthFormat.format(new java.util.Date(now)), secondMonth = monthFormat.format(new java.util.Date(now + 30L * 24 * 3_600_000L));
             JSONObject schedule = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + month + "&limit=150");
-            if (!month.equals(secondMonth)) { JSONArray first = schedule.getJSONArray("events"), second = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + secondMonth + "&limit=150").getJSONArray("events"); for (int i = 0; i < second.length(); i++) first.put(second.get(i)); }
+            for (String next = month; !next.equals(secondMonth); ) { cursor.add(java.util.Calendar.MONTH, 1); next = monthFormat.format(cursor.getTime()); JSONArray first = schedule.getJSONArray("events"), second = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + next + "&limit=150").getJSONArray("events"); for (int i = 0; i < second.length(); i++) first.put(second.get(i)); }
             // Live scoreboard events replace schedule events with the same id; a scoreboard
             // failure is ignored.
             try { JSONArray all = schedule.getJSONArray("events"), live = liveBoard55(league).getJSONArray("events"); for (int i = 0; i < live.length(); i++) { JSONObject event = live.getJSONObject(i); for (int j = all.length() - 1; j >= 0; j--) if (event.optString("id").equals(all.getJSONObject(j).optString("id"))) all.remove(j); all.put(event); } } catch (Exception ignored) { }

@@ -362,9 +362,11 @@ final class Modern59 {
     }
 
     /**
-     * Safe to call repeatedly; with no listener it just leaves the field null.
+     * Safe to call repeatedly; with no listener it just leaves the field null. The pending timeout
+     * goes too, so it cannot outlive this request and end a later one.
      */
     void stopLocation() {
+        handler.removeCallbacksAndMessages(null);
         if (listener != null) {
             try {
                 ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
