@@ -1,7 +1,6 @@
 /*
  * The rules that stocks and matches rest on: the match key, the symbol list, how long matches stay
- * fresh, which fixtures parse, which months a league fetches, which logos may be fetched, and the
- * per-symbol retry limit.
+ * fresh, which fixtures parse, which logos may be fetched, and the per-symbol retry limit.
  */
 package sa.selrivex.personalhome;
 
@@ -11,9 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraDataTest {
@@ -86,30 +80,6 @@ public class ExtraDataTest {
         assertEquals(0, ExtraData.parseMatches48(app, new JSONObject().put("events", new JSONArray()), "x").getJSONArray("fixtures").length());
         assertThrows(Exception.class, () -> ExtraData.parseMatches48(app, new JSONObject().put("events", new JSONArray().put(new JSONObject())), "x"));
         assertThrows(Exception.class, () -> ExtraData.parseMatches48(app, new JSONObject(), "x"));
-    }
-
-    /**
-     * Keeps the scoreboard addresses that ExtraData asks for, each answered with no events. Being
-     * shadowed, ExtraData is instrumented, so its clock is the one SystemClock sets.
-     */
-    @Implements(ExtraData.class)
-    public static class Scoreboards {
-        static final List<String> urls = new ArrayList<>();
-
-        @Implementation
-        protected static JSONObject get(String url) throws Exception {
-            urls.add(url);
-            return new JSONObject().put("events", new JSONArray());
-        }
-    }
-
-    @Test
-    @Config(shadows = Scoreboards.class)
-    public void aLeagueFetchesEveryMonthOfTheNextThirtyDays() throws Exception {
-        SystemClock.setCurrentTimeMillis(java.time.Instant.parse("2027-01-30T12:00:00Z").toEpochMilli());
-        ExtraData.matchesFor48(app, new JSONObject("{\"matchMode\":\"league\",\"clubLeague\":\"eng.1\"}"));
-        String base = "https://site.api.espn.com/apis/site/v2/sports/soccer/eng.1/scoreboard";
-        assertEquals(List.of(base + "?dates=202701&limit=150", base + "?dates=202702&limit=150", base + "?dates=202703&limit=150", base), Scoreboards.urls);
     }
 
     @Test

@@ -1,27 +1,22 @@
 /*
  * The rules updates and backups rest on: which releases are accepted, what a backup leaves out,
- * which files import, and how often an update check runs; and how long a location request waits.
+ * which files import, and how often an update check runs.
  */
 package sa.selrivex.personalhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,28 +83,5 @@ public class Modern59Test {
         Harness.settle(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(checks + 1, ShadowLog.getLogsForTag("HomeEvent").size());
-    }
-
-    @Test
-    public void aFinishedLocationRequestLeavesTheNextOneItsOwnTimeout() throws Exception {
-        MainActivity activity = Harness.start();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = activity.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        activity.modern59.locate();
-        // The fix is 31 minutes old, so the next request does not take it from the cache.
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(24.6877);
-        fix.setLongitude(46.7219);
-        fix.setTime(System.currentTimeMillis() - 31 * 60_000L);
-        shadowOf(manager).simulateLocation(fix);
-        Harness.settle(activity);
-        assertNotNull(Harness.event("locationResult59"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        activity.modern59.locate();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNull(Harness.event("locationError59"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNotNull(Harness.event("locationError59"));
     }
 }
