@@ -5,7 +5,8 @@
  * with per-symbol throttling, then rebuilds the fixture list for a single club, several clubs or a
  * whole league. It writes the combined JSON back to the "home" preferences under "extras". All
  * network reads go through download, which allows only https to three hosts and caps the body
- * size. live55 holds scoreboards for one refresh pass and is cleared before fixtures are fetched.
+ * size. liveBoards holds scoreboards for one refresh pass and is cleared before fixtures are
+ * fetched.
  */
 package sa.selrivex.personalhome;
 
@@ -34,19 +35,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds only static helpers; live55 is the one piece of state shared between calls.
+ * Holds only static helpers; liveBoards is the one piece of state shared between calls.
  */
 final class ExtraData {
-    private static final String extrasKey41 = "extras";
+    private static final String extrasKey = "extras";
     /**
      * 15 × 60,000 = 900,000 ms; a stored quote older than this is fetched again unless throttled.
      */
-    private static final long stockInterval46 = 15 * 60_000L;
+    private static final long stockInterval = 15 * 60_000L;
     /**
-     * Maps a league code to its parsed scoreboard; liveBoard55 fills it lazily and refresh clears
+     * Maps a league code to its parsed scoreboard; liveBoard fills it lazily and refresh clears
      * it on every pass.
      */
-    static final Map<String, JSONObject> live55 = new HashMap<>();
+    static final Map<String, JSONObject> liveBoards = new HashMap<>();
 
     /**
      * Returns the stored extras, or an empty object when nothing is stored or the text does not
@@ -54,7 +55,7 @@ final class ExtraData {
      */
     static JSONObject cache(Context context) {
         try {
-            return new JSONObject(context.getSharedPreferences("home", 0).getString(extrasKey41, "{}"));
+            return new JSONObject(context.getSharedPreferences("home", 0).getString(extrasKey, "{}"));
         } catch (Exception ignored) {
             return new JSONObject();
         }
@@ -172,7 +173,7 @@ final class ExtraData {
      * Turns an ESPN events array into at most 80 fixtures, each with id, time, state, clock, a
      * timeConfirmed flag and two teams carrying id, score and name.
      */
-    static JSONObject parseMatches48(Context context, JSONObject data, String clubId) throws Exception {
+    static JSONObject parseMatches(Context context, JSONObject data, String clubId) throws Exception {
         JSONArray events = data.optJSONArray("events"); if (events == null) throw new IOException("events");
         ArrayList<JSONObject> fixtures = new ArrayList<>(); int malformed = 0; long now = System.currentTimeMillis();
         // Events that fail to parse are counted; a schedule made only of such events is rejected.
@@ -222,7 +223,7 @@ final class ExtraData {
      * Builds the key that selects the fetch path and that refresh compares against the stored
      * matches to detect a changed selection.
      */
-    static String matchKey48(JSONObject config) {
+    static String matchKey(JSONObject config) {
         String mode = config.optString("matchMode", "single");
         // League mode keys on the league code, for example "league:ksa.1".
         if (mode.equals("league")) return "league:" + config.optString("clubLeague", "ksa.1");
@@ -242,15 +243,15 @@ final class ExtraData {
 
     /**
      * The first call per league in a pass fetches the scoreboard, and later calls reuse it until
-     * refresh clears live55.
+     * refresh clears liveBoards.
      */
-    static JSONObject liveBoard55(String league) throws Exception { if (!live55.containsKey(league)) live55.put(league, get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard")); return live55.get(league); }
+    static JSONObject liveBoard(String league) throws Exception { if (!liveBoards.containsKey(league)) liveBoards.put(league, get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard")); return liveBoards.get(league); }
 
     /**
      * Gives the club's league from the bundled asset, or "ksa.1" when the club is not listed or
      * the asset cannot be read.
      */
-    static String league55(Context context, String clubId) {
+    static String league(Context context, String clubId) {
         try {
             InputStream input = context.getAssets().open("clubs43.json"); ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int length;
             while ((length = input.read(buffer)) > 0) output.write(buffer, 0, length); input.close();
@@ -266,10 +267,10 @@ final class ExtraData {
      */
     static JSONObject matches(Context context, String clubId) throws Exception {
         JSONObject schedule = get("https://site.api.espn.com/apis/site/v2/sports/soccer/all/teams/" + clubId + "/schedule?fixture=true");
-        // schedules is the array inside schedule, so the edits below reach parseMatches48.
+        // schedules is the array inside schedule, so the edits below reach parseMatches.
         JSONArray schedules = schedule.getJSONArray("events");
         try {
-            JSONArray live = liveBoard55(league55(context, clubId)).getJSONArray("events");
+            JSONArray live = liveBoard(league(context, clubId)).getJSONArray("events");
             for (int index = 0; index < live.length(); index++) {
                 JSONObject event = live.getJSONObject(index), competition = event.getJSONArray("competitions").getJSONObject(0);
                 JSONArray sides = competition.getJSONArray("competitors"); boolean matches = false;
@@ -279,7 +280,7 @@ final class ExtraData {
                 if (matches) { String id = event.optString("id"); for (int i = schedules.length() - 1; i >= 0; i--) if (id.equals(schedules.getJSONObject(i).optString("id"))) schedules.remove(i); schedules.put(event); }
             }
         } catch (Exception ignored) { }
-        return parseMatches48(context, schedule, clubId);
+        return parseMatches(context, schedule, clubId);
     }
 
     /**
@@ -287,10 +288,10 @@ final class ExtraData {
      * any starts within 3 hours (including ones already past), otherwise 1,800,000 ms. A fixture 2
      * hours away gives 300,000.
      */
-    static long interval55(JSONObject storedMatches) { JSONArray fixtures = storedMatches == null ? null : storedMatches.optJSONArray("fixtures"); long now = System.currentTimeMillis(); if (fixtures != null) for (int i = 0; i < fixtures.length(); i++) { JSONObject fixture = fixtures.optJSONObject(i); if (fixture == null) continue; if (fixture.optString("state").equals("in")) return 60_000L; if (fixture.optLong("at") - now < 3L * 3_600_000L) return 300_000L; } return 30L * 60_000L; }
+    static long matchInterval(JSONObject storedMatches) { JSONArray fixtures = storedMatches == null ? null : storedMatches.optJSONArray("fixtures"); long now = System.currentTimeMillis(); if (fixtures != null) for (int i = 0; i < fixtures.length(); i++) { JSONObject fixture = fixtures.optJSONObject(i); if (fixture == null) continue; if (fixture.optString("state").equals("in")) return 60_000L; if (fixture.optLong("at") - now < 3L * 3_600_000L) return 300_000L; } return 30L * 60_000L; }
 
-    static JSONObject matchesFor48(Context context, JSONObject config) throws Exception {
-        String clubId = matchKey48(config);
+    static JSONObject matchesFor(Context context, JSONObject config) throws Exception {
+        String clubId = matchKey(config);
         if (clubId.startsWith("league:")) {
             String league = config.optString("clubLeague", "ksa.1");
             // Only these six league codes are accepted, because the code goes straight into the
@@ -306,8 +307,8 @@ final class ExtraData {
             for (String next = month; !next.equals(secondMonth); ) { cursor.add(java.util.Calendar.MONTH, 1); next = monthFormat.format(cursor.getTime()); JSONArray first = schedule.getJSONArray("events"), second = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + next + "&limit=150").getJSONArray("events"); for (int i = 0; i < second.length(); i++) first.put(second.get(i)); }
             // Live scoreboard events replace schedule events with the same id; a scoreboard
             // failure is ignored.
-            try { JSONArray all = schedule.getJSONArray("events"), live = liveBoard55(league).getJSONArray("events"); for (int i = 0; i < live.length(); i++) { JSONObject event = live.getJSONObject(i); for (int j = all.length() - 1; j >= 0; j--) if (event.optString("id").equals(all.getJSONObject(j).optString("id"))) all.remove(j); all.put(event); } } catch (Exception ignored) { }
-            return parseMatches48(context, schedule, clubId);
+            try { JSONArray all = schedule.getJSONArray("events"), live = liveBoard(league).getJSONArray("events"); for (int i = 0; i < live.length(); i++) { JSONObject event = live.getJSONObject(i); for (int j = all.length() - 1; j >= 0; j--) if (event.optString("id").equals(all.getJSONObject(j).optString("id"))) all.remove(j); all.put(event); } } catch (Exception ignored) { }
+            return parseMatches(context, schedule, clubId);
         }
         // ok starts true only for "multi:" with no ids, so an empty selection gives an empty list,
         // while a non-empty one needs at least one club schedule to succeed.
@@ -327,7 +328,7 @@ final class ExtraData {
      * symbols in config order; otherwise, or when none pass the pattern, it uses stockSymbol with
      * default "2222.SR". The result is empty if that symbol also fails.
      */
-    static java.util.List<String> stockSymbols51(JSONObject config) {
+    static java.util.List<String> stockSymbols(JSONObject config) {
         java.util.LinkedHashSet<String> symbols = new java.util.LinkedHashSet<>(); JSONArray values = config.optBoolean("stockRotate51", false) ? config.optJSONArray("stockSymbols51") : null;
         if (values != null) for (int i = 0; i < values.length() && symbols.size() < 5; i++) { String symbol = values.optString(i).trim().toUpperCase(Locale.ROOT); if (symbol.matches("[A-Z0-9.^-]{1,18}")) symbols.add(symbol); }
         if (symbols.isEmpty()) { String symbol = config.optString("stockSymbol", "2222.SR").trim().toUpperCase(Locale.ROOT); if (symbol.matches("[A-Z0-9.^-]{1,18}")) symbols.add(symbol); }
@@ -340,7 +341,7 @@ final class ExtraData {
      * lastModified}} for the logos now on disk; an error stops the loop and keeps what is already
      * ready.
      */
-    static JSONObject ensureLogos51(Context context, String idsJson) {
+    static JSONObject ensureLogos(Context context, String idsJson) {
         JSONObject ready = new JSONObject(), status = new JSONObject();
         try {
             java.util.HashSet<String> allowed = new java.util.HashSet<>(); JSONObject extras = cache(context), matches = extras.optJSONObject("matches"); JSONArray fixtures = matches == null ? null : matches.optJSONArray("fixtures");
@@ -359,16 +360,16 @@ final class ExtraData {
      * extras.
      */
     static synchronized JSONObject refresh(Context context, boolean force) {
-        JSONObject config = ThemeProfiles52.effective(Data.config(context)), extras = cache(context);
+        JSONObject config = ThemeProfiles.effective(Data.config(context)), extras = cache(context);
         long now = System.currentTimeMillis();
         try {
             // Stocks are skipped when the detail mode is "names".
             if (config.optBoolean("stocksEnabled", false) && !config.optString("stockDetails58", "change").equals("names")) {
                 JSONObject stored = extras.optJSONObject("stocks51"), values = new JSONObject(), errors = new JSONObject(); SharedPreferences preferences = context.getSharedPreferences("home", 0);
-                for (String symbol : stockSymbols51(config)) {
+                for (String symbol : stockSymbols(config)) {
                     JSONObject current = stored == null ? null : stored.optJSONObject(symbol); boolean failed = false;
                     // A quote is refreshed when forced, missing or older than 15 minutes.
-                    if (force || current == null || now - current.optLong("updatedAt") > stockInterval46) {
+                    if (force || current == null || now - current.optLong("updatedAt") > stockInterval) {
                         // Unforced attempts are limited to one per 5 minutes per symbol, recorded
                         // before the request so failures also wait. For example, a 20-minute-old
                         // quote with an attempt 2 minutes ago is not fetched, is marked failed and
@@ -379,21 +380,21 @@ final class ExtraData {
                 }
                 // values holds only the current symbols, so removed symbols drop out; "stock"
                 // mirrors the first symbol's quote.
-                extras.put("stocks51", values); extras.put("stockErrors51", errors); java.util.List<String> all = stockSymbols51(config); if (!all.isEmpty() && values.has(all.get(0))) extras.put("stock", values.get(all.get(0)));
+                extras.put("stocks51", values); extras.put("stockErrors51", errors); java.util.List<String> all = stockSymbols(config); if (!all.isEmpty() && values.has(all.get(0))) extras.put("stock", values.get(all.get(0)));
             }
             // Clearing here makes every pass fetch each scoreboard once and never reuse one from
             // an earlier pass.
-            live55.clear();
+            liveBoards.clear();
             if (config.optBoolean("matchesEnabled", false)) {
-                String clubId = matchKey48(config); JSONObject current = extras.optJSONObject("matches");
+                String clubId = matchKey(config); JSONObject current = extras.optJSONObject("matches");
                 // After fetching, the key is recomputed from the stored config, and the result is
                 // kept only if the selection has not changed meanwhile. A failure sets
                 // matchesError and leaves the old matches in place.
-                if (force || current == null || !clubId.equals(current.optString("clubId")) || now - current.optLong("updatedAt") > interval55(current)) try { JSONObject fetched = matchesFor48(context, config); if (clubId.equals(matchKey48(Data.config(context)))) { extras.put("matches", fetched); extras.put("matchesError", false); } } catch (Exception ignored) { extras.put("matchesError", true); }
+                if (force || current == null || !clubId.equals(current.optString("clubId")) || now - current.optLong("updatedAt") > matchInterval(current)) try { JSONObject fetched = matchesFor(context, config); if (clubId.equals(matchKey(Data.config(context)))) { extras.put("matches", fetched); extras.put("matchesError", false); } } catch (Exception ignored) { extras.put("matchesError", true); }
             }
             // An exception anywhere above skips this write, but the partly updated extras are
             // still returned.
-            context.getSharedPreferences("home", 0).edit().putString(extrasKey41, extras.toString()).apply();
+            context.getSharedPreferences("home", 0).edit().putString(extrasKey, extras.toString()).apply();
         } catch (Exception ignored) { }
         return extras;
     }

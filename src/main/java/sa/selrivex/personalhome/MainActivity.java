@@ -1,6 +1,6 @@
 /*
  * The app's start: one full-screen WebView that shows the bundled page as
- * https://home.local/index.html, covered by Startup62 until the page calls Home.ready. The page
+ * https://home.local/index.html, covered by Startup until the page calls Home.ready. The page
  * reaches the other classes through Bridge, added as "Home": local reads answer at once, and
  * network work runs on io and answers through emit, which calls window.homeEvent in the page.
  * Requests to home.local are answered from the motion video, the club logos in the files dir's
@@ -45,13 +45,13 @@ public class MainActivity extends Activity {
     final ExecutorService io = Executors.newFixedThreadPool(2);
     WebView web;
     /**
-     * Set first in onDestroy; emit and RemoteApps51 check it so nothing reaches a destroyed page.
+     * Set first in onDestroy; emit and RemoteApps check it so nothing reaches a destroyed page.
      */
     volatile boolean destroyed;
-    Startup62 startup62;
-    Modern59 modern59;
-    Geo62 geo62;
-    RemoteApps51 remoteApps51;
+    Startup startup;
+    Maintenance maintenance;
+    Geo geo;
+    RemoteApps remoteApps;
     TvUpdate tvUpdate;
 
     @Override
@@ -69,11 +69,11 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "Home");
-        startup62 = new Startup62(this);
-        startup62.install();
-        modern59 = new Modern59(this);
-        geo62 = new Geo62(this);
-        remoteApps51 = new RemoteApps51(this);
+        startup = new Startup(this);
+        startup.install();
+        maintenance = new Maintenance(this);
+        geo = new Geo(this);
+        remoteApps = new RemoteApps(this);
         tvUpdate = new TvUpdate(this);
         web.loadUrl("https://home.local/index.html");
     }
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     WebResourceResponse local(WebResourceRequest request) {
         Uri url = request.getUrl();
         if (!"https".equals(url.getScheme()) || !"home.local".equals(url.getHost())) return null;
-        WebResourceResponse video = AssetVideo53.response(this, request);
+        WebResourceResponse video = AssetVideo.response(this, request);
         if (video != null) return video;
         String path = url.getPath() == null ? "" : url.getPath();
         try {
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
             String type = URLConnection.guessContentTypeFromName(name);
             return new WebResourceResponse(type == null ? "application/octet-stream" : type, "UTF-8", getAssets().open(name));
         } catch (Exception e) {
-            return AssetVideo53.empty(404, "Not Found");
+            return AssetVideo.empty(404, "Not Found");
         }
     }
 
@@ -139,22 +139,22 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        modern59.autoCheck();
+        maintenance.autoCheck();
     }
 
     @Override
     protected void onPause() {
-        remoteApps51.pause();
+        remoteApps.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
-        startup62.close();
-        modern59.close();
-        geo62.cancel();
-        remoteApps51.destroy();
+        startup.close();
+        maintenance.close();
+        geo.cancel();
+        remoteApps.destroy();
         io.shutdownNow();
         web.destroy();
         super.onDestroy();
@@ -162,13 +162,13 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return remoteApps51.dispatch(event) || super.dispatchKeyEvent(event);
+        return remoteApps.dispatch(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-        if (request == 59) modern59.permission(results);
-        else if (request == 62) geo62.permission(results);
+        if (request == 59) maintenance.permission(results);
+        else if (request == 62) geo.permission(results);
     }
 
     /**
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         if (request == 60 || request == 61) {
-            modern59.activityResult(request, result, data);
+            maintenance.activityResult(request, result, data);
         } else if (request == 63 && result == RESULT_OK && data != null && data.getData() != null) {
             try {
                 getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
     class Bridge {
         @JavascriptInterface
         public void ready() {
-            startup62.ready();
+            startup.ready();
         }
 
         @JavascriptInterface
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         public String effective() {
             JSONObject config = Data.config(MainActivity.this);
             try {
-                return ThemeProfiles52.effective(config).put("activeTheme", ThemeProfiles52.active53(config)).toString();
+                return ThemeProfiles.effective(config).put("activeTheme", ThemeProfiles.activeTheme(config)).toString();
             } catch (Exception e) {
                 return "{}";
             }
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String news() {
-            return NewsData48.cache(MainActivity.this).toString();
+            return NewsData.cache(MainActivity.this).toString();
         }
 
         /**
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
                         result.put("error", String.valueOf(e.getMessage()));
                     }
                     result.put("extras", ExtraData.refresh(MainActivity.this, force));
-                    result.put("news", NewsData48.refresh(MainActivity.this, force));
+                    result.put("news", NewsData.refresh(MainActivity.this, force));
                 } catch (Exception ignored) {
                 }
                 emit("refreshed", result.toString());
@@ -291,12 +291,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void locate(String mode) {
-            geo62.locate(mode);
+            geo.locate(mode);
         }
 
         @JavascriptInterface
         public void logos(String idsJson) {
-            io.execute(() -> emit("logos", ExtraData.ensureLogos51(MainActivity.this, idsJson).toString()));
+            io.execute(() -> emit("logos", ExtraData.ensureLogos(MainActivity.this, idsJson).toString()));
         }
 
         /**
@@ -353,17 +353,17 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void focusApp(String slug) {
-            remoteApps51.focus(slug);
+            remoteApps.focus(slug);
         }
 
         @JavascriptInterface
         public String connections() {
-            return Connections50.info(MainActivity.this).toString();
+            return Connections.info(MainActivity.this).toString();
         }
 
         @JavascriptInterface
         public boolean openReceiver(String pkg) {
-            return Connections50.openReceiver(MainActivity.this, pkg);
+            return Connections.openReceiver(MainActivity.this, pkg);
         }
 
         @JavascriptInterface
@@ -394,12 +394,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String updateInfo() {
-            return modern59.updateInfo().toString();
+            return maintenance.updateInfo().toString();
         }
 
         @JavascriptInterface
         public void checkUpdates() {
-            modern59.checkUpdates(true);
+            maintenance.checkUpdates(true);
         }
 
         @JavascriptInterface
@@ -409,17 +409,17 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void exportConfig() {
-            modern59.exportConfig();
+            maintenance.exportConfig();
         }
 
         @JavascriptInterface
         public void importConfig() {
-            modern59.importConfig();
+            maintenance.importConfig();
         }
 
         @JavascriptInterface
         public String diagnostics() {
-            return modern59.diagnostics();
+            return maintenance.diagnostics();
         }
 
         @JavascriptInterface
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void openLink(String url) {
-            if (!NewsData48.safeLink(url)) return;
+            if (!NewsData.safeLink(url)) return;
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Downloads and installs a newer build of this app on request. start runs on the UI thread, first
  * sending the user to the unknown-sources setting if installs are not allowed, then reads
- * updateInfo from modern59 and hands an available release to download on the io executor. busy
+ * updateInfo from maintenance and hands an available release to download on the io executor. busy
  * lets only one download run at a time and is cleared in download's finally block. download checks
  * the release description, streams the file into the cache while hashing it, checks the archive
  * against the installed package, and launches the system installer through a content URI.
@@ -45,7 +45,7 @@ final class TvUpdate {
                     // nothing resumes automatically.
                     return;
                 }
-                JSONObject info = activity.modern59.updateInfo();
+                JSONObject info = activity.maintenance.updateInfo();
                 if (!"ok".equals(info.optString("status")) || !info.optBoolean("available")) return;
                 // A second request while a download is running is dropped, not queued.
                 if (busy.compareAndSet(false, true)) activity.io.execute(() -> download(info));

@@ -27,7 +27,7 @@ public class UpdateJob extends JobService {
                 if (!stopped)
                     ExtraData.refresh(UpdateJob.this, false);
                 if (!stopped)
-                    NewsData48.refresh(UpdateJob.this, false);
+                    NewsData.refresh(UpdateJob.this, false);
                 if (!stopped)
                     jobFinished(parameters, false);
             }

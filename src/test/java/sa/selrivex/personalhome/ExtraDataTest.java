@@ -35,28 +35,28 @@ public class ExtraDataTest {
 
     @Test
     public void matchKeyFollowsTheMode() throws Exception {
-        assertEquals("929", ExtraData.matchKey48(new JSONObject()));
-        assertEquals("league:eng.1", ExtraData.matchKey48(new JSONObject("{\"matchMode\":\"league\",\"clubLeague\":\"eng.1\"}")));
-        assertEquals("multi:12,3", ExtraData.matchKey48(new JSONObject("{\"matchMode\":\"multi\",\"clubIds\":[\"3\",\"12\",\"3\",\"x/1\"]}")));
-        assertEquals("multi:86", ExtraData.matchKey48(new JSONObject("{\"matchMode\":\"multi\",\"clubId\":\"86\"}")));
-        assertEquals("multi:", ExtraData.matchKey48(new JSONObject("{\"matchMode\":\"multi\",\"clubIds\":[]}")));
+        assertEquals("929", ExtraData.matchKey(new JSONObject()));
+        assertEquals("league:eng.1", ExtraData.matchKey(new JSONObject("{\"matchMode\":\"league\",\"clubLeague\":\"eng.1\"}")));
+        assertEquals("multi:12,3", ExtraData.matchKey(new JSONObject("{\"matchMode\":\"multi\",\"clubIds\":[\"3\",\"12\",\"3\",\"x/1\"]}")));
+        assertEquals("multi:86", ExtraData.matchKey(new JSONObject("{\"matchMode\":\"multi\",\"clubId\":\"86\"}")));
+        assertEquals("multi:", ExtraData.matchKey(new JSONObject("{\"matchMode\":\"multi\",\"clubIds\":[]}")));
     }
 
     @Test
     public void stockSymbolsAreCleanedAndFallBack() throws Exception {
-        assertEquals(List.of("AAPL", "2222.SR"), ExtraData.stockSymbols51(new JSONObject("{\"stockRotate51\":true,\"stockSymbols51\":[\" aapl \",\"bad symbol!\",\"AAPL\",\"2222.sr\"]}")));
-        assertEquals(List.of("1120.SR"), ExtraData.stockSymbols51(new JSONObject("{\"stockRotate51\":true,\"stockSymbols51\":[\"?\"],\"stockSymbol\":\"1120.SR\"}")));
-        assertEquals(List.of("2222.SR"), ExtraData.stockSymbols51(new JSONObject("{\"stockSymbols51\":[\"AAPL\"]}")));
-        assertTrue(ExtraData.stockSymbols51(new JSONObject("{\"stockSymbol\":\"no way\"}")).isEmpty());
+        assertEquals(List.of("AAPL", "2222.SR"), ExtraData.stockSymbols(new JSONObject("{\"stockRotate51\":true,\"stockSymbols51\":[\" aapl \",\"bad symbol!\",\"AAPL\",\"2222.sr\"]}")));
+        assertEquals(List.of("1120.SR"), ExtraData.stockSymbols(new JSONObject("{\"stockRotate51\":true,\"stockSymbols51\":[\"?\"],\"stockSymbol\":\"1120.SR\"}")));
+        assertEquals(List.of("2222.SR"), ExtraData.stockSymbols(new JSONObject("{\"stockSymbols51\":[\"AAPL\"]}")));
+        assertTrue(ExtraData.stockSymbols(new JSONObject("{\"stockSymbol\":\"no way\"}")).isEmpty());
     }
 
     @Test
     public void matchesStayFreshLongerWhenNothingIsClose() throws Exception {
         long now = System.currentTimeMillis();
-        assertEquals(60_000L, ExtraData.interval55(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 86_400_000L)).put(new JSONObject().put("state", "in")))));
-        assertEquals(300_000L, ExtraData.interval55(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 7_200_000L)))));
-        assertEquals(1_800_000L, ExtraData.interval55(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 86_400_000L)))));
-        assertEquals(1_800_000L, ExtraData.interval55(null));
+        assertEquals(60_000L, ExtraData.matchInterval(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 86_400_000L)).put(new JSONObject().put("state", "in")))));
+        assertEquals(300_000L, ExtraData.matchInterval(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 7_200_000L)))));
+        assertEquals(1_800_000L, ExtraData.matchInterval(new JSONObject().put("fixtures", new JSONArray().put(new JSONObject().put("state", "pre").put("at", now + 86_400_000L)))));
+        assertEquals(1_800_000L, ExtraData.matchInterval(null));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class ExtraDataTest {
                 .put(event("4", "post", now - 9_000_000L, "7", "3"))
                 .put(event("5", "pre", now + 40L * 86_400_000L, "7", "0"))
                 .put(new JSONObject().put("id", "6"));
-        JSONArray fixtures = ExtraData.parseMatches48(app, new JSONObject().put("events", events), "league:eng.1").getJSONArray("fixtures");
+        JSONArray fixtures = ExtraData.parseMatches(app, new JSONObject().put("events", events), "league:eng.1").getJSONArray("fixtures");
         assertEquals(2, fixtures.length());
         assertEquals("2", fixtures.getJSONObject(0).getString("id"));
         assertEquals("2", fixtures.getJSONObject(0).getJSONArray("teams").getJSONObject(0).getString("score"));
@@ -77,9 +77,9 @@ public class ExtraDataTest {
         assertEquals("0", coming.getString("score"));
         assertEquals("الهلال", coming.getString("name"));
 
-        assertEquals(0, ExtraData.parseMatches48(app, new JSONObject().put("events", new JSONArray()), "x").getJSONArray("fixtures").length());
-        assertThrows(Exception.class, () -> ExtraData.parseMatches48(app, new JSONObject().put("events", new JSONArray().put(new JSONObject())), "x"));
-        assertThrows(Exception.class, () -> ExtraData.parseMatches48(app, new JSONObject(), "x"));
+        assertEquals(0, ExtraData.parseMatches(app, new JSONObject().put("events", new JSONArray()), "x").getJSONArray("fixtures").length());
+        assertThrows(Exception.class, () -> ExtraData.parseMatches(app, new JSONObject().put("events", new JSONArray().put(new JSONObject())), "x"));
+        assertThrows(Exception.class, () -> ExtraData.parseMatches(app, new JSONObject(), "x"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ExtraDataTest {
         Harness.config(app, "{\"clubId\":\"929\"}");
         JSONObject fixture = new JSONObject().put("teams", new JSONArray().put(new JSONObject().put("id", "817")));
         app.getSharedPreferences("home", 0).edit().putString("extras", new JSONObject().put("matches", new JSONObject().put("fixtures", new JSONArray().put(fixture))).toString()).commit();
-        JSONObject ready = ExtraData.ensureLogos51(app, "[\"929\",\"817\",\"360\",\"../1\"]").getJSONObject("ready");
+        JSONObject ready = ExtraData.ensureLogos(app, "[\"929\",\"817\",\"360\",\"../1\"]").getJSONObject("ready");
         assertEquals(2, ready.length());
         assertTrue(ready.has("929") && ready.has("817"));
     }

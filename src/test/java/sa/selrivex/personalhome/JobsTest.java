@@ -97,12 +97,12 @@ public class JobsTest {
         WebResourceResponse page = shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, request("https://home.local/index.html", Map.of()));
         assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("Home.ready()"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        assertEquals(View.VISIBLE, activity.startup62.retry.getVisibility());
-        activity.startup62.retry.performClick();
+        assertEquals(View.VISIBLE, activity.startup.retry.getVisibility());
+        activity.startup.retry.performClick();
         assertEquals(1, shadowOf(activity.web).getReloadInvocations());
         home(activity).ready();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.startup62.cover);
+        assertNull(activity.startup.cover);
     }
 
     @Test

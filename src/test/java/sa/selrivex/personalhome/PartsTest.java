@@ -42,27 +42,27 @@ public class PartsTest {
     @Test
     public void ipLocationNeedsAPlaceAndAZone() throws Exception {
         String good = "{\"latitude\":24.7,\"longitude\":46.7,\"city\":\"Riyadh\",\"timezone\":\"Asia/Riyadh\",\"country_name\":\"SA\"}";
-        assertEquals("Riyadh", Geo62.parseIp(new JSONObject(good)).getString("name"));
-        assertThrows(Exception.class, () -> Geo62.parseIp(Harness.with(good, "error", true)));
-        assertThrows(Exception.class, () -> Geo62.parseIp(Harness.with(good, "latitude", 91)));
-        assertThrows(Exception.class, () -> Geo62.parseIp(Harness.with(good, "city", "")));
-        assertThrows(Exception.class, () -> Geo62.parseIp(Harness.with(good, "city", "x".repeat(151))));
-        assertThrows(Exception.class, () -> Geo62.parseIp(Harness.with(good, "timezone", "Nowhere/City")));
+        assertEquals("Riyadh", Geo.parseIp(new JSONObject(good)).getString("name"));
+        assertThrows(Exception.class, () -> Geo.parseIp(Harness.with(good, "error", true)));
+        assertThrows(Exception.class, () -> Geo.parseIp(Harness.with(good, "latitude", 91)));
+        assertThrows(Exception.class, () -> Geo.parseIp(Harness.with(good, "city", "")));
+        assertThrows(Exception.class, () -> Geo.parseIp(Harness.with(good, "city", "x".repeat(151))));
+        assertThrows(Exception.class, () -> Geo.parseIp(Harness.with(good, "timezone", "Nowhere/City")));
     }
 
     @Test
     public void videoRangesAreClampedOrRefused() throws Exception {
         String url = "https://home.local/motion53-rain.mp4";
         long length = app.getAssets().openFd("motion53-rain.mp4").getLength();
-        WebResourceResponse part = AssetVideo53.response(app, request(url, Map.of("range", "bytes=10-19")));
+        WebResourceResponse part = AssetVideo.response(app, request(url, Map.of("range", "bytes=10-19")));
         assertEquals("bytes 10-19/" + length, part.getResponseHeaders().get("Content-Range"));
         assertEquals(10, part.getData().readAllBytes().length);
-        WebResourceResponse clamped = AssetVideo53.response(app, request(url, Map.of("Range", "bytes=10-99999999")));
+        WebResourceResponse clamped = AssetVideo.response(app, request(url, Map.of("Range", "bytes=10-99999999")));
         assertEquals(length - 10, clamped.getData().readAllBytes().length);
-        assertEquals(416, AssetVideo53.response(app, request(url, Map.of("Range", "bytes=" + length + "-"))).getStatusCode());
-        assertEquals(416, AssetVideo53.response(app, request(url, Map.of("Range", "bytes=-5"))).getStatusCode());
-        assertEquals(416, AssetVideo53.response(app, request(url, Map.of("Range", "bytes=9-3"))).getStatusCode());
-        assertNull(AssetVideo53.response(app, request("https://home.local/chime.wav", Map.of())));
+        assertEquals(416, AssetVideo.response(app, request(url, Map.of("Range", "bytes=" + length + "-"))).getStatusCode());
+        assertEquals(416, AssetVideo.response(app, request(url, Map.of("Range", "bytes=-5"))).getStatusCode());
+        assertEquals(416, AssetVideo.response(app, request(url, Map.of("Range", "bytes=9-3"))).getStatusCode());
+        assertNull(AssetVideo.response(app, request("https://home.local/chime.wav", Map.of())));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PartsTest {
     @Test
     public void remoteKeysNeedAFocusedTileAndTellTapFromHold() throws Exception {
         MainActivity activity = Harness.start();
-        RemoteApps51 remote = activity.remoteApps51;
+        RemoteApps remote = activity.remoteApps;
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
         KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0);
@@ -130,17 +130,17 @@ public class PartsTest {
 
     @Test
     public void themeRulesDecideTheShownElements() throws Exception {
-        JSONObject profile = ThemeProfiles52.effective(new JSONObject("{\"theme\":16,\"weather\":true,\"activeWorkspace64\":\"w\",\"workspaces64\":{\"w\":{\"visible\":{\"weather\":false,\"quick\":false}}}}"));
+        JSONObject profile = ThemeProfiles.effective(new JSONObject("{\"theme\":16,\"weather\":true,\"activeWorkspace64\":\"w\",\"workspaces64\":{\"w\":{\"visible\":{\"weather\":false,\"quick\":false}}}}"));
         assertFalse(profile.getBoolean("weather") || profile.getBoolean("quick"));
-        JSONObject late = ThemeProfiles52.effective(new JSONObject("{\"theme\":15,\"themeElements52\":{\"15\":{\"weather\":true}}}"));
+        JSONObject late = ThemeProfiles.effective(new JSONObject("{\"theme\":15,\"themeElements52\":{\"15\":{\"weather\":true}}}"));
         assertTrue(late.getBoolean("clock") && late.getBoolean("appsVisible") && late.getBoolean("weather"));
         assertFalse(late.getBoolean("dates") || late.getBoolean("stocksEnabled"));
-        JSONObject deferred = ThemeProfiles52.effective(new JSONObject("{\"locationDeferred52\":true,\"themeElements52\":{\"0\":{\"nextPrayer\":true}}}"));
+        JSONObject deferred = ThemeProfiles.effective(new JSONObject("{\"locationDeferred52\":true,\"themeElements52\":{\"0\":{\"nextPrayer\":true}}}"));
         assertFalse(deferred.getBoolean("nextPrayer") || deferred.getBoolean("weather"));
         long day = System.currentTimeMillis() / 86_400_000L;
-        assertEquals(13, ThemeProfiles52.active53(new JSONObject().put("theme", 3).put("rotation", "daily").put("autoBase", 3).put("autoEpoch", day - 10)));
-        assertEquals(15, ThemeProfiles52.active53(new JSONObject().put("rotation", "daily").put("autoBase", 2).put("autoEpoch", day + 5)));
-        assertEquals(0, ThemeProfiles52.active53(new JSONObject().put("theme", 40)));
+        assertEquals(13, ThemeProfiles.activeTheme(new JSONObject().put("theme", 3).put("rotation", "daily").put("autoBase", 3).put("autoEpoch", day - 10)));
+        assertEquals(15, ThemeProfiles.activeTheme(new JSONObject().put("rotation", "daily").put("autoBase", 2).put("autoEpoch", day + 5)));
+        assertEquals(0, ThemeProfiles.activeTheme(new JSONObject().put("theme", 40)));
     }
 
     @Test

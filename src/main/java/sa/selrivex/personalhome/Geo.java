@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-final class Geo62 {
+final class Geo {
     final MainActivity a;
     /**
      * Main-looper handler that holds only the provider timeout, so clearing all its callbacks
@@ -56,7 +56,7 @@ final class Geo62 {
      */
     String mode = "auto";
 
-    Geo62(MainActivity a) {
+    Geo(MainActivity a) {
         this.a = a;
     }
 

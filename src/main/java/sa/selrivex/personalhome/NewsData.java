@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 // Official news sources only.  Redirects are not followed, and a result fetched
 // for a source that is no longer the selected one is discarded.
-public class NewsData48 {
+public class NewsData {
   /**
    * A stored value outside the four known keys falls back to spa, so every later branch on the
    * source matches a known case.
@@ -41,7 +41,7 @@ public class NewsData48 {
     String s=Data.config(c).optString("newsSource48","spa");
     return Arrays.asList("spa","moh","uqn","ksaa").contains(s)?s:"spa";
   }
-  static String publisher51(String s){return s.equals("moh")?"وزارة الصحة":s.equals("uqn")?"أم القرى":s.equals("ksaa")?"مجمع الملك سلمان للغة العربية":"واس";}
+  static String publisher(String s){return s.equals("moh")?"وزارة الصحة":s.equals("uqn")?"أم القرى":s.equals("ksaa")?"مجمع الملك سلمان للغة العربية":"واس";}
 
   /**
    * Reads the per-source key first and the shared news48 key second. The result is kept only if
@@ -54,7 +54,7 @@ public class NewsData48 {
    * Synchronized so two refreshes never fetch and write the same keys at once. With nothing
    * cached, updatedAt reads as 0, so the freshness check always allows a fetch.
    */
-  static synchronized JSONObject refresh(Context c,boolean manual){JSONObject old=cache(c);JSONObject cfg=ThemeProfiles52.effective(Data.config(c));String src=source(c);
+  static synchronized JSONObject refresh(Context c,boolean manual){JSONObject old=cache(c);JSONObject cfg=ThemeProfiles.effective(Data.config(c));String src=source(c);
     if(!cfg.optBoolean("spirit",true)||!cfg.optString("spiritMode48","duas").equals("news"))return old;
     // Example: an update 20 minutes ago gives 1,200,000 < 1,800,000 ms, so the cache is returned
     // without a network call. Manual refreshes skip this check and the retry limit.
@@ -71,7 +71,7 @@ public class NewsData48 {
       JSONArray items=src.equals("spa")?parseSpa(out.toString("UTF-8")):parseRss(out.toByteArray());if(items.length()==0)throw new IOException("empty");
       // The selection may have changed during the download; the new result is then dropped and the
       // cache of the newly selected source is returned.
-      if(!src.equals(source(c)))return cache(c);JSONObject j=new JSONObject();j.put("source",src);j.put("publisher",publisher51(src));j.put("items",items);j.put("updatedAt",System.currentTimeMillis());j.put("offline",false);
+      if(!src.equals(source(c)))return cache(c);JSONObject j=new JSONObject();j.put("source",src);j.put("publisher",publisher(src));j.put("items",items);j.put("updatedAt",System.currentTimeMillis());j.put("offline",false);
       c.getSharedPreferences("home",0).edit().putString("news48",j.toString()).putString("news48_"+src,j.toString()).apply();return j;
     }catch(Exception e){Log.w("X3News","Official feed "+src+": "+e.getClass().getSimpleName()+" "+e.getMessage());try{old.put("offline",true);}catch(Exception ignored){}return old;}finally{if(h!=null)h.disconnect();}}
 

@@ -19,7 +19,7 @@ import android.view.KeyEvent;
 
 import org.json.JSONObject;
 
-final class RemoteApps51 {
+final class RemoteApps {
     final Handler handler = new Handler(Looper.getMainLooper());
     final MainActivity owner;
     final Runnable longPress = this::hold, refresh = this::refreshArtwork;
@@ -39,7 +39,7 @@ final class RemoteApps51 {
         }
     };
 
-    RemoteApps51(MainActivity owner) {
+    RemoteApps(MainActivity owner) {
         this.owner = owner;
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED,

@@ -2,14 +2,14 @@
  * Works out which theme and which display elements apply from the stored settings object.
  * effective copies the settings and overlays visibility flags. When the active workspace has a
  * visible profile, the flags come wholesale from that profile. Otherwise they come from theme
- * defaults, per-theme overrides and the deferred-location switch, with active53 supplying the
+ * defaults, per-theme overrides and the deferred-location switch, with activeTheme supplying the
  * theme number, including rotation.
  */
 package sa.selrivex.personalhome;
 
 import org.json.JSONObject;
 
-final class ThemeProfiles52 {
+final class ThemeProfiles {
     static JSONObject effective(JSONObject s) {
         try {
             JSONObject workspace = s.optJSONObject("workspaces64");
@@ -24,7 +24,7 @@ final class ThemeProfiles52 {
                 return out;
             }
             JSONObject out = new JSONObject(s.toString());
-            int theme = active53(s);
+            int theme = activeTheme(s);
             // Themes 15 and up start with only the clock and the apps shown: every listed key is
             // written false except those two.
             if (theme >= 15) for (String key : new String[]{ "clock", "dates", "weather", "nextPrayer", "prayerStrip", "spirit", "appsVisible", "stocksEnabled", "matchesEnabled" })
@@ -41,7 +41,7 @@ final class ThemeProfiles52 {
     }
 
     // Resolves the active theme, advancing it daily or weekly from autoBase when rotation is on.
-    static int active53(JSONObject s) {
+    static int activeTheme(JSONObject s) {
         int theme = s.optInt("theme", 0);
         int[] order = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 };
         int index = -1;

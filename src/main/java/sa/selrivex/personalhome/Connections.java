@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Connections50 {
+final class Connections {
   static final String CAST = "com.google.android.apps.mediashell";
 
   static JSONObject info(Context context) {

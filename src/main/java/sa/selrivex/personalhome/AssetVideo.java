@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class AssetVideo53 {
+final class AssetVideo {
   /**
    * Accepts only one explicit range that has a start, like bytes=200- or bytes=200-499; suffix
    * forms such as bytes=-500 and multiple ranges do not match.

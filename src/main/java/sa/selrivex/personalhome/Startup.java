@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-final class Startup62 {
+final class Startup {
     final MainActivity activity;
     final Handler handler = new Handler(Looper.getMainLooper());
     FrameLayout root;
@@ -25,7 +25,7 @@ final class Startup62 {
     TextView message;
     Button retry;
 
-    Startup62(MainActivity activity) {
+    Startup(MainActivity activity) {
         this.activity = activity;
     }
 

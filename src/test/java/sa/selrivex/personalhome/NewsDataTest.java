@@ -18,17 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsData48Test {
+public class NewsDataTest {
     @Test
     public void spaPageGivesCheckedEntries() throws Exception {
-        assertThrows(Exception.class, () -> NewsData48.parseSpa("<html></html>"));
+        assertThrows(Exception.class, () -> NewsData.parseSpa("<html></html>"));
         JSONArray main = new JSONArray()
                 .put(new JSONObject().put("uuid", "N12").put("title", "أ").put("sharable_link", "spa.gov.sa/link/12").put("published_at", 100))
                 .put(new JSONObject().put("uuid", "N13").put("title", "ب"))
                 .put(new JSONObject().put("uuid", "X14").put("title", "ج"))
                 .put(new JSONObject().put("uuid", "N15").put("title", ""));
         String page = "<script id=\"__NEXT_DATA__\" type=\"application/json\">" + new JSONObject().put("props", new JSONObject().put("pageProps", new JSONObject().put("mainNews", main))) + "</script>";
-        JSONArray items = NewsData48.parseSpa(page);
+        JSONArray items = NewsData.parseSpa(page);
         assertEquals(2, items.length());
         assertEquals("https://spa.gov.sa/link/12", items.getJSONObject(0).getString("link"));
         assertEquals(100_000L, items.getJSONObject(0).getLong("publishedAt"));
@@ -37,10 +37,10 @@ public class NewsData48Test {
 
     @Test
     public void rssRefusesDoctypesAndUnsafeLinks() throws Exception {
-        assertThrows(Exception.class, () -> NewsData48.parseRss("<?xml version=\"1.0\"?><!doctype rss><rss/>".getBytes("UTF-8")));
+        assertThrows(Exception.class, () -> NewsData.parseRss("<?xml version=\"1.0\"?><!doctype rss><rss/>".getBytes("UTF-8")));
         String feed = "<rss><channel><item><title>" + "ع".repeat(300) + "</title><link>http://www.moh.gov.sa/a</link></item>"
                 + "<item><title>ب</title><link>https://evil.example/b</link></item><item><title></title><link>https://moh.gov.sa/c</link></item></channel></rss>";
-        JSONArray items = NewsData48.parseRss(feed.getBytes("UTF-8"));
+        JSONArray items = NewsData.parseRss(feed.getBytes("UTF-8"));
         assertEquals(1, items.length());
         assertEquals("https://www.moh.gov.sa/a", items.getJSONObject(0).getString("link"));
         assertEquals(240, items.getJSONObject(0).getString("title").length());
@@ -48,13 +48,13 @@ public class NewsData48Test {
 
     @Test
     public void onlyPublishersHttpsLinksAreSafe() {
-        assertTrue(NewsData48.safeLink("https://www.uqn.gov.sa/x"));
-        assertTrue(NewsData48.safeLink("https://ksaa.gov.sa:443/x"));
-        assertFalse(NewsData48.safeLink("http://www.spa.gov.sa/x"));
-        assertFalse(NewsData48.safeLink("https://user@www.spa.gov.sa/x"));
-        assertFalse(NewsData48.safeLink("https://www.spa.gov.sa:8443/x"));
-        assertFalse(NewsData48.safeLink("https://spa.gov.sa.evil.example/x"));
-        assertFalse(NewsData48.safeLink("not a link"));
+        assertTrue(NewsData.safeLink("https://www.uqn.gov.sa/x"));
+        assertTrue(NewsData.safeLink("https://ksaa.gov.sa:443/x"));
+        assertFalse(NewsData.safeLink("http://www.spa.gov.sa/x"));
+        assertFalse(NewsData.safeLink("https://user@www.spa.gov.sa/x"));
+        assertFalse(NewsData.safeLink("https://www.spa.gov.sa:8443/x"));
+        assertFalse(NewsData.safeLink("https://spa.gov.sa.evil.example/x"));
+        assertFalse(NewsData.safeLink("not a link"));
     }
 
     @Test
@@ -62,9 +62,9 @@ public class NewsData48Test {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("home", 0).edit().putString("news48", "{\"source\":\"moh\",\"items\":[]}").commit();
         Harness.config(app, "{\"newsSource48\":\"moh\"}");
-        assertEquals("moh", NewsData48.cache(app).getString("source"));
+        assertEquals("moh", NewsData.cache(app).getString("source"));
         Harness.config(app, "{\"newsSource48\":\"bbc\"}");
-        assertEquals(0, NewsData48.cache(app).length());
-        assertEquals(0, NewsData48.refresh(app, true).length());
+        assertEquals(0, NewsData.cache(app).length());
+        assertEquals(0, NewsData.refresh(app, true).length());
     }
 }

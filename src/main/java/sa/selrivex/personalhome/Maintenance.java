@@ -46,7 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Modern59 {
+final class Maintenance {
     final MainActivity activity;
     final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -71,7 +71,7 @@ final class Modern59 {
      */
     String pendingBackup = "";
 
-    Modern59(MainActivity activity) {
+    Maintenance(MainActivity activity) {
         this.activity = activity;
     }
 
