@@ -4,7 +4,7 @@
  * wake locks, focus, timers and player. It then posts a notification whose tap or action sends the
  * stop action back here, and builds a fresh MediaPlayer from a custom URI, a chime or a voice
  * asset. Once prepared, playback schedules fades and a ten-minute cap on the main-thread handler
- * h; onDestroy releases everything and clears active.
+ * handler; onDestroy releases everything and clears active.
  */
 package sa.selrivex.personalhome;
 
@@ -36,7 +36,7 @@ public class AudioService extends Service {
   AudioFocusRequest focus;
   PowerManager.WakeLock cpuWake;
   PowerManager.WakeLock screenWake;
-  Handler h = new Handler(Looper.getMainLooper());
+  Handler handler = new Handler(Looper.getMainLooper());
   /**
    * Playback volume as a fraction from 0 to 1, also the starting point for fadeOut.
    */
@@ -104,7 +104,7 @@ public class AudioService extends Service {
       startForeground(7, notification);
       // Drops fade and stop callbacks left by the previous run, so they cannot cut the new
       // playback short.
-      h.removeCallbacksAndMessages(null);
+      handler.removeCallbacksAndMessages(null);
       if (player != null) {
         player.release();
         player = null;
@@ -180,7 +180,6 @@ public class AudioService extends Service {
       // gives 0.
       level = Math.max(0, Math.min(100, config.optInt("volume", 35))) / 100f;
       player.setVolume(level, level);
-      boolean preview2 = preview;
       player.setOnPreparedListener(
           mp -> {
             active = true;
@@ -192,9 +191,9 @@ public class AudioService extends Service {
                     + " duration=" + mp.getDuration());
             // Previews fade after 6.5 s and short mode after 23.5 s; every run is stopped after
             // ten minutes regardless.
-            if (preview2) h.postDelayed(this::fadeOut, 6500);
-            else if (mode.equals("short")) h.postDelayed(this::fadeOut, 23500);
-            h.postDelayed(this::stopSelf, 10 * 60 * 1000L);
+            if (preview) handler.postDelayed(this::fadeOut, 6500);
+            else if (mode.equals("short")) handler.postDelayed(this::fadeOut, 23500);
+            handler.postDelayed(this::stopSelf, 10 * 60 * 1000L);
           });
       player.setOnCompletionListener(mp -> stopSelf());
       player.setOnErrorListener(
@@ -219,7 +218,7 @@ public class AudioService extends Service {
     // captures its own value.
     for (int i = 1; i <= 15; i++) {
       float value = level * (15 - i) / 15f;
-      h.postDelayed(
+      handler.postDelayed(
           () -> {
             try {
               if (player != null) player.setVolume(value, value);
@@ -228,7 +227,7 @@ public class AudioService extends Service {
           },
           i * 100);
     }
-    h.postDelayed(this::stopSelf, 1550);
+    handler.postDelayed(this::stopSelf, 1550);
   }
 
   @Override
@@ -238,7 +237,7 @@ public class AudioService extends Service {
     active = false;
     if (cpuWake != null && cpuWake.isHeld()) cpuWake.release();
     if (screenWake != null && screenWake.isHeld()) screenWake.release();
-    h.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(null);
     if (player != null) {
       player.release();
       player = null;

@@ -21,12 +21,12 @@ public class DisplayPerformance {
 	 */
 	static String automatic(Context ctx) {
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		ActivityManager activity = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		activity.getMemoryInfo(memory);
+		ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+		manager.getMemoryInfo(memory);
 		long ramMb = memory.totalMem / 1048576L;
 		Point size = new Point();
 		((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
-		if (activity.isLowRamDevice() || ramMb <= 2304) {
+		if (manager.isLowRamDevice() || ramMb <= 2304) {
 			return "lite";
 		}
 		if (ramMb >= 6144 && Math.max(size.x, size.y) >= 2560) {
@@ -58,16 +58,16 @@ public class DisplayPerformance {
 	static String info(Context ctx) {
 		JSONObject output = new JSONObject();
 		try {
-			ActivityManager activity = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-			activity.getMemoryInfo(memory);
+			manager.getMemoryInfo(memory);
 			Point size = new Point();
 			((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
 			output.put("model", Build.MANUFACTURER + " " + Build.MODEL);
 			output.put("width", size.x);
 			output.put("height", size.y);
 			output.put("memoryMB", memory.totalMem / 1048576L);
-			output.put("lowRam", activity.isLowRamDevice());
+			output.put("lowRam", manager.isLowRamDevice());
 			output.put("autoMode", automatic(ctx));
 		} catch (Exception ignored) {
 		}

@@ -3,9 +3,9 @@
  * device location providers and an IP-based web lookup according to the requested mode. locate
  * starts a request on the UI thread, possibly detouring through a permission prompt whose answer
  * arrives in permission. device then uses a recent cached fix or waits for a live one, and resolve
- * or internet do their network work on a.io before emit or error post the outcome back to the UI
- * thread. All callbacks share generation and active: cancel bumps generation, and any callback
- * carrying an older value, or arriving after a result was delivered, is dropped.
+ * or internet do their network work on activity.io before emit or error post the outcome back to
+ * the UI thread. All callbacks share generation and active: cancel bumps generation, and any
+ * callback carrying an older value, or arriving after a result was delivered, is dropped.
  */
 package sa.selrivex.personalhome;
 
@@ -36,12 +36,12 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class Geo {
-    final MainActivity a;
+    final MainActivity activity;
     /**
      * Main-looper handler that holds only the provider timeout, so clearing all its callbacks
      * cancels that timeout.
      */
-    final Handler h = new Handler(Looper.getMainLooper());
+    final Handler handler = new Handler(Looper.getMainLooper());
     LocationListener listener;
     /**
      * True while a request is in flight; emit and error clear it so at most one outcome is
@@ -56,8 +56,8 @@ final class Geo {
      */
     String mode = "auto";
 
-    Geo(MainActivity a) {
-        this.a = a;
+    Geo(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -67,7 +67,7 @@ final class Geo {
     void cancel() {
         generation++;
         active = false;
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         stop();
     }
 
@@ -78,7 +78,7 @@ final class Geo {
     void stop() {
         if (listener != null) {
             try {
-                ((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+                ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
             } catch (Exception ignored) { }
         }
         listener = null;
@@ -89,7 +89,7 @@ final class Geo {
      * cancelled first.
      */
     void locate(String requested) {
-        a.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             cancel();
             // Unknown or null modes are treated as auto.
             mode = Arrays.asList("auto", "device", "internet").contains(requested)
@@ -101,9 +101,9 @@ final class Geo {
             }
             // Without coarse permission the flow pauses here and resumes in permission once the
             // prompt is answered.
-            if (a.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+            if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
                     != PackageManager.PERMISSION_GRANTED) {
-                a.requestPermissions(new String[]{
+                activity.requestPermissions(new String[]{
                         "android.permission.ACCESS_COARSE_LOCATION",
                         "android.permission.ACCESS_FINE_LOCATION"
                 }, 62);
@@ -112,9 +112,9 @@ final class Geo {
             // Device mode also needs fine permission, because GPS is only consulted when fine
             // access is granted.
             if ("device".equals(mode)
-                    && a.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+                    && activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                     != PackageManager.PERMISSION_GRANTED) {
-                a.requestPermissions(new String[]{
+                activity.requestPermissions(new String[]{
                         "android.permission.ACCESS_COARSE_LOCATION",
                         "android.permission.ACCESS_FINE_LOCATION"
                 }, 62);
@@ -132,7 +132,7 @@ final class Geo {
     void permission(int[] results) {
         // Ignores prompt answers that arrive after the request was cancelled or already finished.
         if (!active) return;
-        if (a.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED) {
             device(generation);
         } else if ("auto".equals(mode)) {
@@ -148,8 +148,8 @@ final class Geo {
      */
     void device(int myGeneration) {
         try {
-            LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-            boolean fine = a.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            boolean fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED;
             ArrayList<String> providers = new ArrayList<>();
             // GPS is added before the network provider, so it is tried first, but only when fine
@@ -190,7 +190,7 @@ final class Geo {
                     // from all providers and the timeout is cleared.
                     if (myGeneration != generation || !active) return;
                     stop();
-                    h.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                     resolve(value, myGeneration);
                 }
 
@@ -212,7 +212,7 @@ final class Geo {
             }
             // If no live fix arrives in time (10 s in auto mode, 22 s otherwise), updates are
             // stopped and the fallback decides what happens next.
-            h.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 if (myGeneration == generation && active) {
                     stop();
                     fallback(myGeneration);
@@ -238,8 +238,8 @@ final class Geo {
     void internet(int myGeneration) {
         // Stops any provider listener and timeout so a late device fix cannot race the web lookup.
         stop();
-        h.removeCallbacksAndMessages(null);
-        a.io.execute(() -> {
+        handler.removeCallbacksAndMessages(null);
+        activity.io.execute(() -> {
             try {
                 emit(myGeneration, parseIp(ipResponse()));
             } catch (Exception e) {
@@ -319,8 +319,8 @@ final class Geo {
      */
     void resolve(Location value, int myGeneration) {
         stop();
-        h.removeCallbacksAndMessages(null);
-        a.io.execute(() -> {
+        handler.removeCallbacksAndMessages(null);
+        activity.io.execute(() -> {
             try {
                 // Starts from the device's default time zone, tagged "device", which stays in
                 // place if the later zone lookup fails.
@@ -334,17 +334,17 @@ final class Geo {
                 String city = "", region = "", country = "";
                 if (Geocoder.isPresent()) {
                     try {
-                        List<Address> found = new Geocoder(a, new Locale("ar"))
+                        List<Address> found = new Geocoder(activity, new Locale("ar"))
                                 .getFromLocation(value.getLatitude(), value.getLongitude(), 1);
                         if (found != null && !found.isEmpty()) {
-                            Address t = found.get(0);
+                            Address address = found.get(0);
                             // Falls back to the sub-admin area when the locality is missing or
                             // empty; geocoder failures leave the name fields empty instead of
                             // failing the request.
-                            city = t.getLocality() != null && !t.getLocality().isEmpty()
-                                    ? t.getLocality() : t.getSubAdminArea();
-                            region = t.getAdminArea();
-                            country = t.getCountryName();
+                            city = address.getLocality() != null && !address.getLocality().isEmpty()
+                                    ? address.getLocality() : address.getSubAdminArea();
+                            region = address.getAdminArea();
+                            country = address.getCountryName();
                         }
                     } catch (Exception ignored) { }
                 }
@@ -374,10 +374,10 @@ final class Geo {
      * then marks it finished.
      */
     void emit(int myGeneration, JSONObject result) {
-        a.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (myGeneration != generation || !active) return;
             active = false;
-            a.emit("locationResult59", result.toString());
+            activity.emit("locationResult59", result.toString());
         });
     }
 
@@ -386,11 +386,11 @@ final class Geo {
      * quoted JSON string.
      */
     void error(int myGeneration, String message) {
-        a.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (myGeneration != generation || !active) return;
             active = false;
             stop();
-            a.emit("locationError59", JSONObject.quote(message));
+            activity.emit("locationError59", JSONObject.quote(message));
         });
     }
 }

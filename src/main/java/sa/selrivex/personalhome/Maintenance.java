@@ -297,7 +297,7 @@ final class Maintenance {
                 if (locating)
                     locationError("لم يصل موقع حديث. جرّب مجددًا أو اختر المدينة من القائمة.");
             }, 20_000);
-        } catch (Exception first) {
+        } catch (Exception e) {
             // Covers a missing location service or a rejected update request.
             locationError("تعذر تحديد الموقع على هذا الجهاز. البحث عن المدينة متاح دائمًا.");
         }
@@ -335,12 +335,12 @@ final class Maintenance {
                         List<Address> addresses = new Geocoder(activity, new Locale("ar"))
                                 .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                         if (addresses != null && !addresses.isEmpty()) {
-                            Address a = addresses.get(0);
-                            name = a.getLocality();
+                            Address address = addresses.get(0);
+                            name = address.getLocality();
                             if (name == null || name.isEmpty())
-                                name = a.getSubAdminArea();
-                            region = a.getAdminArea();
-                            country = a.getCountryName();
+                                name = address.getSubAdminArea();
+                            region = address.getAdminArea();
+                            country = address.getCountryName();
                         }
                     } catch (Exception ignored) {
                     }
@@ -499,8 +499,8 @@ final class Maintenance {
         JSONObject info = new JSONObject();
         // Fields are added in order, so an exception stops there and a partial object is returned.
         try {
-            PackageInfo package_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            info.put("version", package_.versionName);
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            info.put("version", packageInfo.versionName);
             info.put("android", Build.VERSION.RELEASE);
             info.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             info.put("home", new JSONObject(activity.homeState()));

@@ -92,10 +92,10 @@ final class TvUpdate {
             // The byte count must equal the declared size exactly, so a short download also fails.
             if (written != max || !hash.toString().equalsIgnoreCase(expected)) throw new IOException("Integrity");
             File apk = new File(directory, "x3_TV-" + latest + ".apk");
-            android.content.pm.PackageManager packages = activity.getPackageManager();
-            android.content.pm.PackageInfo current = packages.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageManager packages = activity.getPackageManager();
+            PackageInfo current = packages.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
             if (!part.renameTo(apk)) throw new IOException("Rename");
-            android.content.pm.PackageInfo downloaded = packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo downloaded = packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
             // The archive must keep this app's package name and signatures, match the announced
             // versionCode and version name, and be newer than the installed versionCode. Otherwise
             // it is deleted.
