@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
@@ -82,7 +83,7 @@ final class AppArtwork {
     for (int id = 0; id < iconIds.length; id++) {
       if (iconIds[id] == 0) continue;
       try {
-        Drawable candidate = resources.getDrawableForDensity(iconIds[id], 480, null);
+        Drawable candidate = resources.getDrawableForDensity(iconIds[id], DisplayMetrics.DENSITY_XXHIGH, null);
         int width = candidate.getIntrinsicWidth();
         int height = candidate.getIntrinsicHeight();
         if (width <= 0 || height <= 0) continue;

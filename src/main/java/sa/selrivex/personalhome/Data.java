@@ -46,7 +46,7 @@ public class Data {
 	 */
 	static JSONObject config(Context ctx) {
 		try {
-			return new JSONObject(ctx.getSharedPreferences("home", 0).getString("config", "{}"));
+			return new JSONObject(ctx.getSharedPreferences("home", Context.MODE_PRIVATE).getString("config", "{}"));
 		} catch (Exception e) {
 			return new JSONObject();
 		}
@@ -157,7 +157,7 @@ public class Data {
 	 * when it is older than the update interval.
 	 */
 	static synchronized JSONObject refresh(Context ctx, boolean force) throws Exception {
-		SharedPreferences pref = ctx.getSharedPreferences("home", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("home", Context.MODE_PRIVATE);
 		JSONObject config = config(ctx);
 		if (config.optBoolean("locationDeferred52", false) || !config.has("latitude") || !config.has("longitude")) {
 			return new JSONObject();
@@ -305,7 +305,7 @@ public class Data {
 				return;
 			}
 			Place place = place(ctx);
-			JSONObject data = new JSONObject(ctx.getSharedPreferences("home", 0).getString("data", "{}"));
+			JSONObject data = new JSONObject(ctx.getSharedPreferences("home", Context.MODE_PRIVATE).getString("data", "{}"));
 			if (!matches(ctx, data)) {
 				return;
 			}
@@ -325,7 +325,7 @@ public class Data {
 					if (time <= System.currentTimeMillis()) {
 						continue;
 					}
-					manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarm(ctx, day * 5 + index));
+					manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarm(ctx, day * KEYS.length + index));
 				}
 			}
 			// The next 00:05 in the place's zone; for example, a call at 21:30 on day D yields

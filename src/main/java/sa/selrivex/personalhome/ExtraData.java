@@ -55,7 +55,7 @@ final class ExtraData {
      */
     static JSONObject cache(Context context) {
         try {
-            return new JSONObject(context.getSharedPreferences("home", 0).getString(extrasKey, "{}"));
+            return new JSONObject(context.getSharedPreferences("home", Context.MODE_PRIVATE).getString(extrasKey, "{}"));
         } catch (Exception ignored) {
             return new JSONObject();
         }
@@ -66,8 +66,7 @@ final class ExtraData {
      */
     static byte[] download(String url, int limit) throws Exception {
         URL target = new URL(url);
-        String hostKey = target.getHost();
-        if (!"https".equals(target.getProtocol()) || !java.util.Arrays.asList("site.api.espn.com", "query1.finance.yahoo.com", "a.espncdn.com").contains(hostKey)) throw new IOException("host");
+        if (!"https".equals(target.getProtocol()) || !java.util.Arrays.asList("site.api.espn.com", "query1.finance.yahoo.com", "a.espncdn.com").contains(target.getHost())) throw new IOException("host");
         HttpsURLConnection connection = (HttpsURLConnection) target.openConnection();
         // Redirects are not followed, so a 3xx reply fails the status check below instead of
         // reaching a host outside the list.
@@ -96,10 +95,10 @@ final class ExtraData {
 
     /**
      * Looks the id up in the bundled clubs43.json array and returns that entry's name; no match, a
-     * missing name or any read or parse error gives fallbackKey. The asset is read again on every
+     * missing name or any read or parse error gives fallbackName. The asset is read again on every
      * call.
      */
-    static String teamName(Context context, String clubId, String fallbackKey) {
+    static String teamName(Context context, String clubId, String fallbackName) {
         try {
             InputStream input = context.getAssets().open("clubs43.json");
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -110,7 +109,7 @@ final class ExtraData {
             JSONArray clubs = new JSONArray(output.toString("UTF-8"));
             for (int i = 0; i < clubs.length(); i++) if (clubId.equals(clubs.getJSONObject(i).optString("id"))) return clubs.getJSONObject(i).getString("name");
         } catch (Exception ignored) { }
-        return fallbackKey;
+        return fallbackName;
     }
 
     /**
@@ -132,8 +131,8 @@ final class ExtraData {
             // The sample size shrinks big images while decoding; for 500×500, 500 / 128 = 3, which
             // BitmapFactory rounds down to a power of two, 2, giving 250×250.
             BitmapFactory.Options decode = new BitmapFactory.Options(); decode.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 128);
-            Bitmap raw = BitmapFactory.decodeByteArray(data, 0, data.length, decode); if (raw == null) return;
-            Bitmap logo = raw; if (Math.max(logo.getWidth(), logo.getHeight()) > 128) {
+            Bitmap logo = BitmapFactory.decodeByteArray(data, 0, data.length, decode); if (logo == null) return;
+            if (Math.max(logo.getWidth(), logo.getHeight()) > 128) {
                 // Continuing the example, 128 / 250 = 0.512, so the 250×250 bitmap is scaled to
                 // 128×128; the longer side always ends at 128.
                 float scale = 128f / Math.max(logo.getWidth(), logo.getHeight());
@@ -196,10 +195,10 @@ final class ExtraData {
             JSONArray sides = new JSONArray();
             for (int side = 0; side < 2; side++) {
                 JSONObject team = competitors.getJSONObject(side).getJSONObject("team"), item = new JSONObject(); String id = team.getString("id");
-                item.put("id", id); Object rawScore = competitors.getJSONObject(side).optJSONObject("score");
+                item.put("id", id); JSONObject rawScore = competitors.getJSONObject(side).optJSONObject("score");
                 // The score may be a plain value or an object; for an object, displayValue is
                 // preferred over value.
-                String score = rawScore == null ? competitors.getJSONObject(side).optString("score", "0") : ((JSONObject) rawScore).optString("displayValue", ((JSONObject) rawScore).optString("value", "0"));
+                String score = rawScore == null ? competitors.getJSONObject(side).optString("score", "0") : rawScore.optString("displayValue", rawScore.optString("value", "0"));
                 // Only 1 to 3 digit scores are kept; anything else, such as "-", becomes "0".
                 item.put("score", score.matches("[0-9]{1,3}") ? score : "0");
                 item.put("name", teamName(context, id, team.optString("displayName", team.optString("name"))));
@@ -297,11 +296,11 @@ final class ExtraData {
             // Only these six league codes are accepted, because the code goes straight into the
             // request path.
             if (!java.util.Arrays.asList("ksa.1", "eng.1", "esp.1", "ita.1", "ger.1", "fra.1").contains(league)) throw new IOException("league");
-            SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMM", java.util.Locale.US); monthFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMM", Locale.US); monthFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             // Each UTC month after this one up to the month of now plus 30 days (February too, when
             // late January skips it) has its scoreboard fetched and its events appended, so the
             // 30-day window is covered.
-            long now = System.currentTimeMillis(); java.util.Calendar cursor = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), java.util.Locale.US); cursor.setTimeInMillis(now); cursor.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            long now = System.currentTimeMillis(); java.util.Calendar cursor = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), Locale.US); cursor.setTimeInMillis(now); cursor.set(java.util.Calendar.DAY_OF_MONTH, 1);
             String month = monthFormat.format(new java.util.Date(now)), secondMonth = monthFormat.format(new java.util.Date(now + 30L * 24 * 3_600_000L));
             JSONObject schedule = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + month + "&limit=150");
             for (String next = month; !next.equals(secondMonth); ) { cursor.add(java.util.Calendar.MONTH, 1); next = monthFormat.format(cursor.getTime()); JSONArray first = schedule.getJSONArray("events"), second = get("https://site.api.espn.com/apis/site/v2/sports/soccer/" + league + "/scoreboard?dates=" + next + "&limit=150").getJSONArray("events"); for (int i = 0; i < second.length(); i++) first.put(second.get(i)); }
@@ -315,7 +314,7 @@ final class ExtraData {
         if (!clubId.startsWith("multi:")) return matches(context, clubId); ArrayList<JSONObject> fixtures = new ArrayList<>(); java.util.HashSet<String> seen = new java.util.HashSet<>(); boolean ok = clubId.equals("multi:");
         // Fixtures are deduped by id across clubs, so a match between two selected clubs appears
         // once.
-        for (String id : clubId.substring(6).split(",")) if (id.matches("[0-9]{1,9}")) try { JSONArray current = matches(context, id).getJSONArray("fixtures"); ok = true; for (int i = 0; i < current.length(); i++) { JSONObject fixture = current.getJSONObject(i); if (seen.add(fixture.optString("id"))) fixtures.add(fixture); } ok = true; } catch (Exception ignored) { }
+        for (String id : clubId.substring(6).split(",")) if (id.matches("[0-9]{1,9}")) try { JSONArray current = matches(context, id).getJSONArray("fixtures"); ok = true; for (int i = 0; i < current.length(); i++) { JSONObject fixture = current.getJSONObject(i); if (seen.add(fixture.optString("id"))) fixtures.add(fixture); } } catch (Exception ignored) { }
         if (!ok) throw new IOException("schedules");
         // The merged list is sorted by start time only, with no live-first ordering, and then
         // capped at 80.
@@ -365,7 +364,7 @@ final class ExtraData {
         try {
             // Stocks are skipped when the detail mode is "names".
             if (config.optBoolean("stocksEnabled", false) && !config.optString("stockDetails58", "change").equals("names")) {
-                JSONObject stored = extras.optJSONObject("stocks51"), values = new JSONObject(), errors = new JSONObject(); SharedPreferences preferences = context.getSharedPreferences("home", 0);
+                JSONObject stored = extras.optJSONObject("stocks51"), values = new JSONObject(), errors = new JSONObject(); SharedPreferences preferences = context.getSharedPreferences("home", Context.MODE_PRIVATE);
                 for (String symbol : stockSymbols(config)) {
                     JSONObject current = stored == null ? null : stored.optJSONObject(symbol); boolean failed = false;
                     // A quote is refreshed when forced, missing or older than 15 minutes.
@@ -394,7 +393,7 @@ final class ExtraData {
             }
             // An exception anywhere above skips this write, but the partly updated extras are
             // still returned.
-            context.getSharedPreferences("home", 0).edit().putString(extrasKey, extras.toString()).apply();
+            context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString(extrasKey, extras.toString()).apply();
         } catch (Exception ignored) { }
         return extras;
     }

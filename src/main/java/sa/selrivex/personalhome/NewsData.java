@@ -48,7 +48,7 @@ public class NewsData {
    * its source field equals the current selection, so switching sources never shows another
    * publisher's items; unreadable JSON gives an empty object.
    */
-  static JSONObject cache(Context c){try{String s=source(c);SharedPreferences p=c.getSharedPreferences("home",0);JSONObject j=new JSONObject(p.getString("news48_"+s,p.getString("news48","{}")));return s.equals(j.optString("source"))?j:new JSONObject();}catch(Exception e){return new JSONObject();}}
+  static JSONObject cache(Context c){try{String s=source(c);SharedPreferences p=c.getSharedPreferences("home",Context.MODE_PRIVATE);JSONObject j=new JSONObject(p.getString("news48_"+s,p.getString("news48","{}")));return s.equals(j.optString("source"))?j:new JSONObject();}catch(Exception e){return new JSONObject();}}
 
   /**
    * Synchronized so two refreshes never fetch and write the same keys at once. With nothing
@@ -59,7 +59,7 @@ public class NewsData {
     // Example: an update 20 minutes ago gives 1,200,000 < 1,800,000 ms, so the cache is returned
     // without a network call. Manual refreshes skip this check and the retry limit.
     if(!manual&&System.currentTimeMillis()-old.optLong("updatedAt")<30*60000L)return old;
-    SharedPreferences p=c.getSharedPreferences("home",0);
+    SharedPreferences p=c.getSharedPreferences("home",Context.MODE_PRIVATE);
     if(!manual&&System.currentTimeMillis()-p.getLong("newsAttempt48_"+src,0)<5*60000L){try{old.put("offline",true);}catch(Exception ignored){}return old;}
     // The attempt time is saved before connecting, so a failed or hung fetch still blocks
     // automatic retries for five minutes.
@@ -72,7 +72,7 @@ public class NewsData {
       // The selection may have changed during the download; the new result is then dropped and the
       // cache of the newly selected source is returned.
       if(!src.equals(source(c)))return cache(c);JSONObject j=new JSONObject();j.put("source",src);j.put("publisher",publisher(src));j.put("items",items);j.put("updatedAt",System.currentTimeMillis());j.put("offline",false);
-      c.getSharedPreferences("home",0).edit().putString("news48",j.toString()).putString("news48_"+src,j.toString()).apply();return j;
+      c.getSharedPreferences("home",Context.MODE_PRIVATE).edit().putString("news48",j.toString()).putString("news48_"+src,j.toString()).apply();return j;
     }catch(Exception e){Log.w("X3News","Official feed "+src+": "+e.getClass().getSimpleName()+" "+e.getMessage());try{old.put("offline",true);}catch(Exception ignored){}return old;}finally{if(h!=null)h.disconnect();}}
 
   /**

@@ -31,7 +31,7 @@ final class Startup {
 
     void install() {
         root = new FrameLayout(activity);
-        root.addView(activity.web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(activity.web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         cover = new LinearLayout(activity);
         cover.setOrientation(LinearLayout.VERTICAL);
         cover.setGravity(Gravity.CENTER);
@@ -58,9 +58,8 @@ final class Startup {
             timeout();
         });
         cover.addView(retry);
-        // The cover is added after the web view so it draws above it; -1 means match parent in
-        // both directions.
-        root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        // The cover is added after the web view so it draws above it.
+        root.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
         timeout();
     }
