@@ -9,6 +9,7 @@
  */
 package sa.selrivex.personalhome;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -101,22 +102,22 @@ final class Geo {
             }
             // Without coarse permission the flow pauses here and resumes in permission once the
             // prompt is answered.
-            if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_FINE_LOCATION"
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION
                 }, 62);
                 return;
             }
             // Device mode also needs fine permission, because GPS is only consulted when fine
             // access is granted.
             if ("device".equals(mode)
-                    && activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+                    && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_FINE_LOCATION"
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION
                 }, 62);
                 return;
             }
@@ -132,7 +133,7 @@ final class Geo {
     void permission(int[] results) {
         // Ignores prompt answers that arrive after the request was cancelled or already finished.
         if (!active) return;
-        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             device(generation);
         } else if ("auto".equals(mode)) {
@@ -149,7 +150,7 @@ final class Geo {
     void device(int myGeneration) {
         try {
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            boolean fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+            boolean fine = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
             ArrayList<String> providers = new ArrayList<>();
             // GPS is added before the network provider, so it is tried first, but only when fine
